@@ -1,0 +1,40 @@
+package com.eltanix.media;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public final class AudioQueue
+{
+    ConcurrentLinkedQueue chunks;
+    boolean finished;
+
+    public AudioQueue()
+    {
+        this.finished = false;
+        this.chunks = new ConcurrentLinkedQueue();
+    }
+
+    public final void clear()
+    {
+        this.chunks.clear();
+    }
+
+    public final void addChunk(byte[] audioData)
+    {
+        chunks.add(audioData);
+    }
+
+    public final void markFinished()
+    {
+        this.finished = true;
+    }
+
+    public final int size()
+    {
+        return chunks.size();
+    }
+
+    public final Object[] snapshot()
+    {
+        return chunks.toArray();
+    }
+}

@@ -1,0 +1,98 @@
+package com.eltanix.media;
+
+import java.util.LinkedList;
+
+public class EnergyEstimator
+{
+    // calculated variables
+    private double current;
+    private double smoothedLevel; 
+    private double noiseLevel;
+    private boolean voiced;    
+    private double marginDb; 
+    // operational variables	
+    private long frameCount;
+    
+    private long unvoicedCount;
+    private long voicedCount;
+    private LinkedList recentLevels;
+    private double recentLevelSum;
+    private double smoothedSum;
+    private double noiseSum;
+    private double voicedSum;
+    private int windowSize;
+    private int minSamples = 15;
+    private double voiceThreshold = 23;
+
+    public EnergyEstimator() {
+        this.marginDb = 6.0;
+        this.recentLevels = new LinkedList();
+        this.windowSize = 20;
+        this.smoothedLevel = 0.0;
+        this.noiseLevel = 30.0;
+        this.recentLevelSum = 0.0;
+        this.frameCount = 0L;
+        this.voicedSum = 0.0;
+        this.noiseSum = 0.0;
+        this.voicedCount = 1L;
+        this.unvoicedCount = 1L;
+    }
+
+    public final boolean isVoiced(int[] pcm) {
+        assert pcm.length > 0;
+        int div = 0;
+        double esquare = 0.0;
+        int[] arr$ = pcm;
+        int len$ = pcm.length;
+        for (int i$ = 0; i$ < len$; i$++) {
+            double value = (double)arr$[i$];
+            if (value != 0.0) {
+                esquare += value * value;
+                div++;
+            }
+        }
+        double rms = Math.max(Math.sqrt(esquare / ((double)div)), 1.0);
+        this.current = div == 0 ? 0.0 : 20.0 * Math.log10((double)((float)rms));
+        
+        System.out.println("current: "+ current);
+        this.voiced = false;
+        if (this.current == 0.0)
+        {
+            return false;
+        }
+        else if (this.current >= this.voiceThreshold) 
+        {
+            this.smoothedLevel = (this.current + this.smoothedLevel * 1.0) / 2.0;
+            if (this.frameCount >= ((long)this.minSamples)) 
+            {
+                this.noiseLevel = this.recentLevelSum / ((double)this.recentLevels.size());
+                if (this.smoothedLevel - this.noiseLevel > this.marginDb) 
+                {
+                    this.voiced = true;
+                }
+            }
+        }
+        boolean voiced = this.voiced;
+        if (!(this.smoothedLevel < this.voiceThreshold)) 
+        {
+            this.frameCount++;
+            this.smoothedSum += this.smoothedLevel;
+            if (voiced) 
+            {
+                this.voicedSum += this.smoothedLevel;
+                this.voicedCount++;
+            } else
+            {
+                this.noiseSum += this.noiseLevel;
+                this.unvoicedCount++;
+                if (this.recentLevels.size() >= this.windowSize) 
+                {
+                    this.recentLevelSum -= ((Double)this.recentLevels.removeLast()).doubleValue();
+                }
+                this.recentLevels.addFirst(Double.valueOf(this.current));
+                this.recentLevelSum += this.current;
+            }
+        }
+        return this.voiced;
+    }
+}
