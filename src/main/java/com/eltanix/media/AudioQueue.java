@@ -23,7 +23,7 @@ public final class AudioQueue
         chunks.add(audioData);
     }
 
-    public final void markFinished()
+    public final void setFinish()
     {
         this.finished = true;
     }

@@ -57,11 +57,11 @@ final class AudioSendThread extends Thread {
 			// Mark cancelled before reporting so other users of this audio stop too.
 			audio.cancelled = true;
 			
-			if(Common.debug) audio.qyInterface.showError("网络连接失败-0");
-			else audio.qyInterface.showError("网络失败");
+			if(Common.debug) audio.listener.showError("网络连接失败-0");
+			else audio.listener.showError("网络失败");
 			
 			try {
-				audio.stopConnection();
+				audio.closeStreams();
 			} catch (Exception e) {
 				QianyuLog.addLog(StreamingAudio.class, openError, "can't open connection 1 close connection");
 			}
@@ -100,7 +100,7 @@ final class AudioSendThread extends Thread {
 			// a complete file.
 			sentChunks.add(amrMagic);
 			
-			audio.sendData(amrMagic, amrMagic.length);
+			audio.writeChunk(amrMagic, amrMagic.length);
 			if (Common.debug && fos != null)
 				fos.write(amrMagic, 0, amrMagic.length);
 			
@@ -138,7 +138,7 @@ final class AudioSendThread extends Thread {
 							index += chunk.length;
 						}
 						sentChunks.add(by);
-						audio.sendData(by, by.length);
+						audio.writeChunk(by, by.length);
 						// Clear only after sending so no chunk is lost or sent twice.
 						amrDataQueue.clear();
 						totalSentLen = 0;
@@ -154,8 +154,8 @@ final class AudioSendThread extends Thread {
 									+ "Common.audioUploadId="
 									+ Common.audioUploadId + "audioUploadId="
 									+ audio.uploadId);
-					if (audio.qyInterface != null) {
-						audio.qyInterface.showProgress();
+					if (audio.listener != null) {
+						audio.listener.showProgress();
 					}
 					call1 = true;
 				}
@@ -193,7 +193,7 @@ final class AudioSendThread extends Thread {
 					
 					sentChunks.add(by2);
 					
-					audio.sendData(by2, by2.length);
+					audio.writeChunk(by2, by2.length);
 					break;
 				}
 			}
@@ -202,9 +202,9 @@ final class AudioSendThread extends Thread {
 			// Only the current upload reports errors; when a newer upload has started this one
 			// falls through and continues.
 			if (Common.audioUploadId == audio.uploadId) {
-				if (audio.qyInterface != null) {
-					if(Common.debug) audio.qyInterface.showError("网络连接失败-1");
-					else audio.qyInterface.showError("网络失败");
+				if (audio.listener != null) {
+					if(Common.debug) audio.listener.showError("网络连接失败-1");
+					else audio.listener.showError("网络失败");
 				} else {
 					QianyuLog.addLog(StreamingAudio.class, fnfe2, "oldrequest1");
 				}
@@ -214,9 +214,9 @@ final class AudioSendThread extends Thread {
 		} catch (Exception e) {
 			QianyuLog.addLog(StreamingAudio.class, e, "connection error");
 			if (Common.audioUploadId == audio.uploadId) {
-				if (audio.qyInterface != null) {
-					if(Common.debug) audio.qyInterface.showError("网络传输失败-0");
-					else audio.qyInterface.showError("网络失败");
+				if (audio.listener != null) {
+					if(Common.debug) audio.listener.showError("网络传输失败-0");
+					else audio.listener.showError("网络失败");
 				} else {
 					QianyuLog.addLog(StreamingAudio.class, e, "qyinterface==null");
 				}
@@ -240,9 +240,9 @@ final class AudioSendThread extends Thread {
 		
 		// Audio errors are reported only after the streams are closed.
 		if (audio.hasError) {
-			if (audio.qyInterface != null) {
-				if(Common.debug) audio.qyInterface.showError("音频问题，请稍候");
-				else audio.qyInterface.showError("音频问题");
+			if (audio.listener != null) {
+				if(Common.debug) audio.listener.showError("音频问题，请稍候");
+				else audio.listener.showError("音频问题");
 			}
 			try {
 				audio.stopAll(false, audio.state);
@@ -256,8 +256,8 @@ final class AudioSendThread extends Thread {
 		// was then skipped.
 		if (!call1 && Common.audioUploadId == audio.uploadId
 				&& !audio.cancelled) {
-			if (audio.qyInterface != null) {
-				audio.qyInterface.showProgress();
+			if (audio.listener != null) {
+				audio.listener.showProgress();
 			}
 			QianyuLog.addLog(StreamingAudio.class, "send", "show progress 2");
 		}
@@ -271,9 +271,9 @@ final class AudioSendThread extends Thread {
 			// Cleared so the stream is not closed twice later.
 			audio.outputStream = null;
 		} catch (Exception e) {
-			if (audio.qyInterface != null) {
-				if(Common.debug) audio.qyInterface.showError("网络失败-1");
-				else audio.qyInterface.showError("网络失败");
+			if (audio.listener != null) {
+				if(Common.debug) audio.listener.showError("网络失败-1");
+				else audio.listener.showError("网络失败");
 			} else {
 				QianyuLog.addLog(StreamingAudio.class, e, "oldrequest2");
 			}
@@ -317,10 +317,10 @@ final class AudioSendThread extends Thread {
 					Response transcript = audio.parseResponse(data);
 					if (transcript.getState() == 0 && !audio.cancelled
 							&& !Common.returnNoVoice) {
-						if (audio.qyInterface != null
+						if (audio.listener != null
 						                && Common.audioUploadId == audio.uploadId) {
 							// The second argument is true only for the first result shown.
-							audio.qyInterface.showSRResult(transcript, !updateUI);
+							audio.listener.showSRResult(transcript, !updateUI);
 						} else {
 							QianyuLog.addLog(StreamingAudio.class, "get data", "oldrequest3");
 						}
@@ -331,7 +331,7 @@ final class AudioSendThread extends Thread {
 			
 		} catch (FileNotFoundException fnf) {
 			QianyuLog.addLog(StreamingAudio.class, fnf, "send");
-			if (Common.audioUploadId == audio.uploadId && audio.qyInterface != null) {
+			if (Common.audioUploadId == audio.uploadId && audio.listener != null) {
                 QianyuLog.addLog(StreamingAudio.class, fnf, "retry send data 2");
                 int len = 0;
                 // Reading the response failed, so every sent chunk, header included, is joined and
@@ -353,8 +353,8 @@ final class AudioSendThread extends Thread {
                 // Checked again after building the upload, in case cancel came in meanwhile.
                 if(audio.cancelled)return;
                 HttpMultipartRequest coc = new HttpMultipartRequest(
-                        audio.qyInterface, "transcribe_audio",
-                        by3, audio.requestParam, Common.appId);
+                        audio.listener, "transcribe_audio",
+                        by3, audio.keyId, Common.appId);
                 Thread t = new Thread(coc);
                 t.start();
 			} else {
@@ -363,7 +363,7 @@ final class AudioSendThread extends Thread {
 			return;
 		} catch (IOException ioe) {
 			QianyuLog.addLog(StreamingAudio.class, ioe, "io1");
-			if (Common.audioUploadId == audio.uploadId && audio.qyInterface != null) {
+			if (Common.audioUploadId == audio.uploadId && audio.listener != null) {
                 QianyuLog.addLog(StreamingAudio.class, ioe, "retry send data");
                 int len = 0;
                 Object[] itemsQueue = sentChunks.toArray();
@@ -382,8 +382,8 @@ final class AudioSendThread extends Thread {
                 }
                 if(audio.cancelled)return;
                 HttpMultipartRequest coc = new HttpMultipartRequest(
-                        audio.qyInterface, "transcribe_audio",
-                        by3, audio.requestParam, Common.appId);
+                        audio.listener, "transcribe_audio",
+                        by3, audio.keyId, Common.appId);
                 Thread t = new Thread(coc);
                 t.start();
 			} else {
@@ -393,13 +393,13 @@ final class AudioSendThread extends Thread {
 
 		} catch (Exception e) {
 			QianyuLog.addLog(StreamingAudio.class, e, "send2");
-			if (Common.audioUploadId == audio.uploadId && audio.qyInterface != null
+			if (Common.audioUploadId == audio.uploadId && audio.listener != null
 					&& !Common.returnNoVoice) {
 				if (Common.debug)
-					audio.qyInterface
+					audio.listener
 					                .showError("识别失败-0");
 				else
-					audio.qyInterface.showError("识别失败");
+					audio.listener.showError("识别失败");
 			} else {
 				QianyuLog.addLog(StreamingAudio.class, e, "oldrequest6");
 			}
@@ -407,7 +407,7 @@ final class AudioSendThread extends Thread {
 		} finally {
 			try {
 				// The connection is stopped on every path, including the retry paths.
-				audio.stopConnection();
+				audio.closeStreams();
 			} catch (Exception eq) {
 				QianyuLog.addLog(StreamingAudio.class, eq, "stopConnection final");
 			}
@@ -417,7 +417,7 @@ final class AudioSendThread extends Thread {
 		if (!updateUI && !audio.cancelled
 		                && Common.audioUploadId == audio.uploadId
 		                && !Common.returnNoVoice) {
-			audio.qyInterface.showError("识别失败");
+			audio.listener.showError("识别失败");
 		} else {
 			QianyuLog.addLog(StreamingAudio.class, "send 0", "updateUI=" + updateUI
 							+ "cancel=" + audio.cancelled);

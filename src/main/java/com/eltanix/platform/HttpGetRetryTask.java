@@ -20,8 +20,8 @@ final class HttpGetRetryTask extends TimerTask {
 	public final void run() {
 		QianyuLog.addLog("httpGetRequest", "TryAgain ", "try to get keywordids again");
 		final String path = this.request.path;
-		final Activity activity =this.request.activity;
-		final int requestType = this.request.requestType;
+		final Activity activity =this.request.ac;
+		final int requestType = this.request.opType;
 		final HttpGetRequest request = new HttpGetRequest(path, activity,requestType);
 		new Thread(request).start();
 	}

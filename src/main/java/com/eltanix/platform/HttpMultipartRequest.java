@@ -348,6 +348,18 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 			connection=null;
 
 		}
+		// streaming upload: the multipart header before the audio, the closing boundary after it
+		final protected void prepareUpload() throws IOException 
+		{
+			byte[] header=buildMultipartHeader().getBytes();
+			writeChunk(header, header.length);
+		}
+		final protected void finishUpload() throws IOException 
+		{
+			String boundary="----------V2ymHFg03ehbqgZCaKO6jy";
+			byte[] end=(lineEnd+twoHyphens+boundary+twoHyphens+lineEnd).getBytes();
+			writeChunk(end, end.length);
+		}
 		final protected void writeChunk(byte[] bytes, int avail) throws IOException 
 		{
 			if (outputStream != null) 

@@ -184,14 +184,14 @@ final class RecordThread extends Thread {
 							isSilence = true;
 							// The whole bgData array is queued, not just bgDataLen, so unused
 							// bytes go too when it is not full.
-							this.owner.audioData.addToBuffer(bgData);
+							this.owner.audioData.addChunk(bgData);
 							this.owner.speechDetected = true;
 							this.owner.listener.showFinishBtn();
 						}
 						if (Common.debug && fos != null) {
 							fos.write(dataTmp, 0, bufferReadResult);
 						}
-						this.owner.audioData.addToBuffer(dataTmp);
+						this.owner.audioData.addChunk(dataTmp);
 					}
 				}
 			}

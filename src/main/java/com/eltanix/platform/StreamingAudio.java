@@ -209,7 +209,7 @@ public class StreamingAudio extends HttpMultipartRequest {
      * In streaming or silence mode, the buffered audio is finished only if speech was heard;
      * otherwise the no-voice flag is set for callers.
      */
-    private void onStopRequested(boolean instantResultString){
+    void onStopRequested(boolean instantResultString){
     	recording=false;
     		if(instantResultString||Common.silence){
         	if(speechDetected){

@@ -16,7 +16,7 @@ final class StreamingTimerTask extends TimerTask {
 	 * Runs on the Timer's thread and passes the current Common.streaming value.
 	 */
 	public final void run() {
-		audio.onTimer(Common.streaming);
+		audio.onStopRequested(Common.streaming);
 	}
 	
 }
