@@ -100,12 +100,13 @@ public class RecognitionJobsTest {
 		server.stop();
 	}
 
-	// starts the library as an app does and waits for the keyword id of context 141
+	// starts the library as an app does; returns the keyword id of context 141 once it and the
+	// device id have arrived
 	private int start(byte[] pcm, int timeout) throws Exception {
 		Device.install(pcm);
 		Common.initSystem = false;
 		new QianyuSystem(2, "127.0.0.1:" + port, activity, timeout, 80, 875).initSystem();
-		for (int i = 0; i < 200 && QianyuSystem.getKeywordList("141") == null; i++) {
+		for (int i = 0; i < 200 && (QianyuSystem.getKeywordList("141") == null || Common.userDeviceId.equals("-1")); i++) {
 			Thread.sleep(50);
 		}
 		return Integer.parseInt(QianyuSystem.getKeywordList("141"));
@@ -127,11 +128,11 @@ public class RecognitionJobsTest {
 		assertEquals(11, keyId);
 		assertEquals("16", QianyuSystem.getKeywordList("141,142"));
 		SharedPreferences preferences = activity.getSharedPreferences(Common.eltanixInfo, 0);
-		for (int i = 0; i < 200 && !preferences.contains(Common.userDeviceIdStr); i++) {
+		File cache = new File(Environment.getExternalStorageDirectory(), "Qianyu/keyXmlFile.xml_2_127.0.0.1." + port);
+		for (int i = 0; i < 200 && (!preferences.contains(Common.userDeviceIdStr) || cache.length() == 0); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("1", preferences.getString(Common.userDeviceIdStr, null));
-		File cache = new File(Environment.getExternalStorageDirectory(), "Qianyu/keyXmlFile.xml_2_127.0.0.1." + port);
 		assertTrue(cache.exists());
 
 		Common.keywordList.clear();
