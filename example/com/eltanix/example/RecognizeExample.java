@@ -70,9 +70,11 @@ public class RecognizeExample {
 
 			public void showSRResult(Response response, boolean saveRawText) {
 				SRResultList results = (SRResultList) response.getResult();
+				String[] strings = results.getStringArray();
+				int[] weights = results.getWeights();
 				System.out.println("showSRResult " + saveRawText);
-				for (int i = 0; i < results.getSize(); i++) {
-					System.out.println("result: " + results.getStringArray()[i] + " (weight " + results.getWeights()[i] + ")");
+				for (int i = 0; i < strings.length; i++) {
+					System.out.println("result: " + strings[i] + " (weight " + weights[i] + ")");
 				}
 				done.countDown();
 			}
