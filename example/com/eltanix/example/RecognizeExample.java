@@ -103,7 +103,6 @@ public class RecognizeExample {
 			Device.writeRecording(pcm);
 			audio.stopAll(true, Common.RECORDING);
 		}
-		// the server stays up: in silence mode a recording with no speech is still uploaded
 		done.await(60, TimeUnit.SECONDS);
 	}
 }

@@ -26,7 +26,7 @@ public final class AudioQueueInputStream extends InputStream
     public final int read()
     {
         int numRead = read(singleByte, 0, 1);
-        return numRead;
+        return numRead == 1 ? singleByte[0] & 0xFF : numRead;
     }
 
     @Override

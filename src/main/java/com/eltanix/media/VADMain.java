@@ -99,13 +99,13 @@ public class VADMain {
 	        		qySr.showAnimation();
 	        	}
 	        	speechStarted=true;
-	        	collectSamples(vadFrame);
+	        	collectSamples(pcm);
 	        	return new VADResponse(VADResponse.speech);
 	        } else {
 	            if (!this.speaking) {
 	                return new VADResponse(VADResponse.silence);
 	            } else {
-	                collectSamples(vadFrame);
+	                collectSamples(pcm);
 	                return new VADResponse(VADResponse.speech);
 	            }
 	        }

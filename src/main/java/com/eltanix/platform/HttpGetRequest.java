@@ -59,7 +59,7 @@ public class HttpGetRequest extends NetworkProbe implements Runnable
 				connection = (HttpURLConnection) url.openConnection();
 		
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				if(Common.isCMWAP)
 			  	{
 					connection.setRequestProperty("X-Online-Host",Common.serverIp);
@@ -156,9 +156,12 @@ public class HttpGetRequest extends NetworkProbe implements Runnable
 			String[] strArray2=strArray[1].split("</state>");
 			if(!strArray2[0].equals(SharedConstants.CALL_RET_VALUE_SUCCESS))
 			{
-				
-				Timer httpGetRetryTimer=new Timer();				
-				httpGetRetryTimer.schedule(new HttpGetRetryTask(this), 1500);
+				if(httpGetRetryCount<10)
+				{
+					Timer httpGetRetryTimer=new Timer();
+					httpGetRetryCount++;
+					httpGetRetryTimer.schedule(new HttpGetRetryTask(this), 1500);
+				}
 				return;
 			}
 			

@@ -133,9 +133,8 @@ public class QianyuSystem {
 				FileInputStream inputStream = null;
 				try {
 					inputStream = new FileInputStream(sdFile);
-					// Only the first read of at most 1024 bytes is used, so a longer cache file
-					// reaches the parser truncated.
-					byte[] buffer = new byte[1024];
+					// the buffer holds the whole file, so one read gives the parser all of it
+					byte[] buffer = new byte[(int) sdFile.length()];
 					StringBuilder builder = new StringBuilder();
 					if(inputStream.read(buffer)>0){
 						builder.append(new String(buffer));
@@ -168,7 +167,7 @@ public class QianyuSystem {
 		}
 		
 		SharedPreferences sharedPreferences = activity.getSharedPreferences(
-				Common.eltanixInfo, 0x1);
+				Common.eltanixInfo, Context.MODE_PRIVATE);
 		Common.userDeviceId = sharedPreferences.getString(
 				Common.userDeviceIdStr, "-1");
 		if (Common.tm != null) {

@@ -77,6 +77,7 @@ public class StreamingAudio extends HttpMultipartRequest {
 		} else if(Common.silence) {
 			//silence
 			audioData=new AudioQueue();
+			speechDetected=false;
 			new RecordThread(this).start();
 			new ConvertThread(this).start();					
 		} else {
@@ -176,6 +177,10 @@ public class StreamingAudio extends HttpMultipartRequest {
 				System.gc();
 			}catch(Exception ex){
 				QianyuLog.addLog(StreamingAudio.class, ex, "stopRecording");
+				if(mediaRecorder!=null){
+					mediaRecorder.release();
+					mediaRecorder = null;
+				}
 				if(listener!=null){
 					if(Common.debug){
 						listener.showError("\u97f3\u9891\u95ee\u98982");
@@ -207,7 +212,7 @@ public class StreamingAudio extends HttpMultipartRequest {
 	
     /**
      * In streaming or silence mode, the buffered audio is finished only if speech was heard;
-     * otherwise the no-voice flag is set for callers.
+     * otherwise the session is cancelled and the no-voice flag is set for callers.
      */
     void onStopRequested(boolean instantResultString){
     	recording=false;
@@ -215,6 +220,7 @@ public class StreamingAudio extends HttpMultipartRequest {
         	if(speechDetected){
         		audioData.setFinish();
         	} else {
+        		cancelled=true;
         		listener.showError("\u6ca1\u542c\u5230\u8bed\u97f3");
         		Common.returnNoVoice = true;
         	}

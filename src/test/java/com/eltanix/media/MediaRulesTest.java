@@ -44,6 +44,7 @@ public class MediaRulesTest {
 		int silence = VADResponse.silence, speech = VADResponse.speech;
 		assertEquals(Arrays.asList(silence, silence, speech, speech, speech, speech, speech, VADResponse.speechEnd), states);
 		assertEquals(1, animations[0]);
+		assertEquals(5 * 2048, vad.pcmData.size());
 	}
 
 	@Test
@@ -59,7 +60,10 @@ public class MediaRulesTest {
 		assertEquals(4, in.read(four, 0, 4));
 		assertArrayEquals(new byte[] {3, 4, 5, 6}, four);
 		assertEquals(0, in.read(four, 0, 4));
+		queue.addChunk(new byte[] {(byte) 200});
+		assertEquals(200, in.read());
 		queue.setFinish();
+		assertEquals(-1, in.read());
 		assertEquals(-1, in.read(four, 0, 4));
 	}
 }

@@ -15,6 +15,7 @@ import com.eltanix.stubs.Device;
 import com.eltanix.stubs.RecognitionServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +136,9 @@ public class RecognitionJobsTest {
 		assertEquals("1", preferences.getString(Common.userDeviceIdStr, null));
 		assertTrue(cache.exists());
 
+		// a cache longer than 1024 bytes is read whole
+		String xml = new String(Files.readAllBytes(cache.toPath()));
+		Files.write(cache.toPath(), xml.replace("<contexts>", "<contexts>" + "<context key=\"9\" ids=\"9\"/>".repeat(50)).getBytes());
 		Common.keywordList.clear();
 		Common.initSystem = false;
 		new QianyuSystem(2, "127.0.0.1:" + port, activity, 10000, 80, 875).initSystem();
@@ -156,10 +160,19 @@ public class RecognitionJobsTest {
 	public void silenceModeUploadsTheWholeSpeechOnce() throws Exception {
 		Common.streaming = false;
 		byte[] pcm = pcm(500, 1000, 1000);
-		new StreamingAudio(listener, start(pcm, 10000), 2).startRecording();
+		StreamingAudio audio = new StreamingAudio(listener, start(pcm, 10000), 2);
+		audio.startRecording();
 		assertRecognized(listener.end(), 11, 50, pcm.length / 320);
 		assertEquals(Arrays.asList("setState 1", "showAnimation", "showFinishBtn", "showProgress", "showSRResult true"),
 				listener.events());
+		assertEquals(1, server.uploads());
+
+		// a second session with no speech
+		Device.install(pcm(1500, 0, 0));
+		Common.timeout = 1000;
+		audio.startRecording();
+		assertEquals(Common.noVoiceInputStr, listener.end());
+		Thread.sleep(500);
 		assertEquals(1, server.uploads());
 	}
 
@@ -178,11 +191,35 @@ public class RecognitionJobsTest {
 
 	@Test
 	public void noSpeechEndsAtTheTimeoutWithNoResult() throws Exception {
-		new StreamingAudio(listener, start(pcm(1500, 0, 0), 1000), 2).startRecording();
+		StreamingAudio audio = new StreamingAudio(listener, start(pcm(1500, 0, 0), 1000), 2);
+		audio.startRecording();
 		assertEquals(Common.noVoiceInputStr, listener.end());
 		Thread.sleep(500);
 		assertEquals(Arrays.asList("setState 1", "showError " + Common.noVoiceInputStr), listener.events());
 		assertEquals(0, server.uploads());
+
+		// the next session sends its speech once
+		byte[] pcm = pcm(500, 1000, 1000);
+		Device.install(pcm);
+		Common.timeout = 10000;
+		audio.startRecording();
+		assertRecognized(listener.end(), 11, 50, pcm.length / 320);
+		Thread.sleep(500);
+		assertEquals(Arrays.asList("setState 1", "showError " + Common.noVoiceInputStr, "setState 1", "showAnimation",
+				"showFinishBtn", "showProgress", "showSRResult true"), listener.events());
+		assertEquals(1, server.uploads());
+	}
+
+	@Test
+	public void refusedKeywordRequestIsRetriedTenTimes() throws Exception {
+		Device.install(new byte[0]);
+		Common.initSystem = false;
+		new QianyuSystem(3, "127.0.0.1:" + port, activity, 10000, 80, 875).initSystem();
+		for (int i = 0; i < 300 && server.keywordRequests() < 11; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(3000);
+		assertEquals(11, server.keywordRequests());
 	}
 
 	@Test
