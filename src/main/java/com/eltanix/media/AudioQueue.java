@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class AudioQueue
 {
     ConcurrentLinkedQueue chunks;
-    boolean finished;
+    volatile boolean finished;
 
     public AudioQueue()
     {

@@ -46,7 +46,7 @@ public class VADMain {
 		this.levelMargin=levelMargin;
 		this.levelRatio=levelRatio;
 		
-		this.maxLevel=endSilenceMs;
+		this.maxLevel=maxLevel;
 		this.frameSize=frameMs*sampleRate/1000;	  
 	  } 
 	  

@@ -182,9 +182,10 @@ final class RecordThread extends Thread {
 								fos.write(bgData, 0, bgDataLen);
 							}
 							isSilence = true;
-							// The whole bgData array is queued, not just bgDataLen, so unused
-							// bytes go too when it is not full.
-							this.owner.audioData.addChunk(bgData);
+							// only the bgDataLen bytes filled are queued
+							byte[] bgTmp = new byte[bgDataLen];
+							System.arraycopy(bgData, 0, bgTmp, 0, bgDataLen);
+							this.owner.audioData.addChunk(bgTmp);
 							this.owner.speechDetected = true;
 							this.owner.listener.showFinishBtn();
 						}
@@ -211,7 +212,7 @@ final class RecordThread extends Thread {
 			if (this.owner.audioRecord != null) {
 				try {
 					// 3 is RECORDSTATE_RECORDING; stop() is called only while recording.
-					if (this.owner.audioRecord.getState() == 3) {
+					if (this.owner.audioRecord.getRecordingState() == 3) {
 						this.owner.audioRecord.stop();
 					}
 					this.owner.audioRecord.release();

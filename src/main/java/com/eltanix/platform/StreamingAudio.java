@@ -104,6 +104,11 @@ public class StreamingAudio extends HttpMultipartRequest {
 				mediaRecorder.prepare();
 				mediaRecorder.start();
 			}catch(Exception ex){
+				if(mediaRecorder!=null){
+					mediaRecorder.release();
+					mediaRecorder = null;
+				}
+				tempFile.delete();
 				if(Common.debug){
 					listener.showError("\u97f3\u9891\u95ee\u98983");
 				} else {
