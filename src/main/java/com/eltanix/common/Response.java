@@ -28,7 +28,7 @@ public class Response {
 	 * message. errorText must be non-null unless state is 0 or one of those codes.
 	 */
 	public String getErrStr(){
-		if(state==0)
+		if(state==SharedConstants.CALL_RET_VALUE_SUCCESS_INT)
 			return "no error";
 		
 		switch (state){

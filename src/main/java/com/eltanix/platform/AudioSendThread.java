@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.eltanix.common.Common;
 import com.eltanix.common.QianyuLog;
 import com.eltanix.common.Response;
+import com.eltanix.common.SharedConstants;
 import com.eltanix.media.AudioQueue;
 import com.eltanix.media.AudioQueueInputStream;
 
@@ -315,7 +316,7 @@ final class AudioSendThread extends Thread {
 					String data = sb.substring(0, index + endKey.length());
 					sb.delete(0, index + endKey.length());
 					Response transcript = audio.parseResponse(data);
-					if (transcript.getState() == 0 && !audio.cancelled
+					if (transcript.getState() == SharedConstants.CALL_RET_VALUE_SUCCESS_INT && !audio.cancelled
 							&& !Common.returnNoVoice) {
 						if (audio.listener != null
 						                && Common.audioUploadId == audio.uploadId) {

@@ -146,11 +146,11 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 			}
 			if(Common.streaming)
 			{
-				val="9";
+				val=SharedConstants.VALUE_TYPE_STREAMING_AMR;
 			}
 			else
 			{
-				val="6";
+				val=SharedConstants.VALUE_TYPE_AMR2;
 			}
 			
 			buf.append("type=\"" + val  + "\";");
@@ -195,7 +195,7 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 				if(opcode=="transcribe_audio")
 				{
 					Response res=parseResponse(strResult);
-					if(res.getState()==0)
+					if(res.getState()==SharedConstants.CALL_RET_VALUE_SUCCESS_INT)
 					{
 								
 						if(listener!=null)

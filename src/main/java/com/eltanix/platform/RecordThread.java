@@ -29,9 +29,8 @@ final class RecordThread extends Thread {
 		setName("record");
 		VADMain vadMain = new VADMain();
 		Common.bgEnergy = -1;
-		// -19 is the platform's urgent audio priority, which helps reads keep up and avoid
-		// overruns.
-		android.os.Process.setThreadPriority(-19);
+		// The urgent audio priority helps reads keep up and avoid overruns.
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		byte[] buffData = new byte[this.owner.bufferSize];
 		this.owner.timer = new Timer();
 		StreamingTimerTask timerTask = new StreamingTimerTask(this.owner);
@@ -211,8 +210,8 @@ final class RecordThread extends Thread {
 			}
 			if (this.owner.audioRecord != null) {
 				try {
-					// 3 is RECORDSTATE_RECORDING; stop() is called only while recording.
-					if (this.owner.audioRecord.getRecordingState() == 3) {
+					// stop() is called only while recording.
+					if (this.owner.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 						this.owner.audioRecord.stop();
 					}
 					this.owner.audioRecord.release();
