@@ -15,7 +15,7 @@ public class EnergyEstimator
     
     private long unvoicedCount;
     private long voicedCount;
-    private LinkedList recentLevels;
+    private LinkedList<Double> recentLevels;
     private double recentLevelSum;
     private double smoothedSum;
     private double noiseSum;
@@ -26,7 +26,7 @@ public class EnergyEstimator
 
     public EnergyEstimator() {
         this.marginDb = 6.0;
-        this.recentLevels = new LinkedList();
+        this.recentLevels = new LinkedList<>();
         this.windowSize = 20;
         this.smoothedLevel = 0.0;
         this.noiseLevel = 30.0;
@@ -42,17 +42,14 @@ public class EnergyEstimator
         assert pcm.length > 0;
         int div = 0;
         double esquare = 0.0;
-        int[] arr$ = pcm;
-        int len$ = pcm.length;
-        for (int i$ = 0; i$ < len$; i$++) {
-            double value = (double)arr$[i$];
+        for (double value : pcm) {
             if (value != 0.0) {
                 esquare += value * value;
                 div++;
             }
         }
-        double rms = Math.max(Math.sqrt(esquare / ((double)div)), 1.0);
-        this.current = div == 0 ? 0.0 : 20.0 * Math.log10((double)((float)rms));
+        double rms = Math.max(Math.sqrt(esquare / div), 1.0);
+        this.current = div == 0 ? 0.0 : 20.0 * Math.log10((float)rms);
         
         System.out.println("current: "+ current);
         this.voiced = false;
@@ -63,21 +60,20 @@ public class EnergyEstimator
         else if (this.current >= this.voiceThreshold) 
         {
             this.smoothedLevel = (this.current + this.smoothedLevel * 1.0) / 2.0;
-            if (this.frameCount >= ((long)this.minSamples)) 
+            if (this.frameCount >= this.minSamples) 
             {
-                this.noiseLevel = this.recentLevelSum / ((double)this.recentLevels.size());
+                this.noiseLevel = this.recentLevelSum / this.recentLevels.size();
                 if (this.smoothedLevel - this.noiseLevel > this.marginDb) 
                 {
                     this.voiced = true;
                 }
             }
         }
-        boolean voiced = this.voiced;
-        if (!(this.smoothedLevel < this.voiceThreshold)) 
+        if (this.smoothedLevel >= this.voiceThreshold) 
         {
             this.frameCount++;
             this.smoothedSum += this.smoothedLevel;
-            if (voiced) 
+            if (this.voiced) 
             {
                 this.voicedSum += this.smoothedLevel;
                 this.voicedCount++;
@@ -87,9 +83,9 @@ public class EnergyEstimator
                 this.unvoicedCount++;
                 if (this.recentLevels.size() >= this.windowSize) 
                 {
-                    this.recentLevelSum -= ((Double)this.recentLevels.removeLast()).doubleValue();
+                    this.recentLevelSum -= this.recentLevels.removeLast();
                 }
-                this.recentLevels.addFirst(Double.valueOf(this.current));
+                this.recentLevels.addFirst(this.current);
                 this.recentLevelSum += this.current;
             }
         }

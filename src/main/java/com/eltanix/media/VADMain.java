@@ -81,10 +81,9 @@ public class VADMain {
 
 	    public VADResponse silenceDetected(int[] pcm,QianyuInterface qySr) {
 	        boolean wasSpeaking = this.speaking;
-	        int[] vadFrame = new int[0];
 	        int offset = 0;
 	        while (offset < pcm.length) {
-	            vadFrame = new int[Math.min(pcm.length - offset, frameSize)];
+	            int[] vadFrame = new int[Math.min(pcm.length - offset, frameSize)];
 	            System.arraycopy(pcm, offset, vadFrame, 0, vadFrame.length);
 	            if (detectFrame(vadFrame))	          
 	            {

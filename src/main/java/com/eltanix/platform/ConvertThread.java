@@ -23,12 +23,12 @@ final class ConvertThread extends Thread {
 	}	
 	
 	public final void run() {
-		java.util.concurrent.ConcurrentLinkedQueue audioBuffer = new ConcurrentLinkedQueue();
+		ConcurrentLinkedQueue audioBuffer = new ConcurrentLinkedQueue();
 		setName("convert");
 		this.owner.cancelled = false;
 		AudioQueueInputStream aqis = new AudioQueueInputStream(this.owner.audioData); // 录制数据
 		this.owner.amrStream = new AmrInputStream(aqis);
-		Boolean showProgress = false;
+		boolean showProgress = false;
 		FileOutputStream fos = null;
 		try {
 			if (Common.debug) {

@@ -140,10 +140,9 @@ public class HttpGetRequest extends NetworkProbe implements Runnable
 			if(response.getResult()!=null)
 			{
 				Common.userDeviceId=(String)response.getResult();
-				String userDeviceId=Common.userDeviceId;
 				SharedPreferences qianyuClient= ac.getSharedPreferences(Common.eltanixInfo, Context.MODE_PRIVATE);	
 				SharedPreferences.Editor editorqy=qianyuClient.edit();
-				editorqy.putString(Common.userDeviceIdStr, userDeviceId);
+				editorqy.putString(Common.userDeviceIdStr, Common.userDeviceId);
 				editorqy.commit();
 				
 			}
@@ -165,8 +164,7 @@ public class HttpGetRequest extends NetworkProbe implements Runnable
 				return;
 			}
 			
-			ContextXmlParser cp=new ContextXmlParser();
-			cp.parseContexts(ac,xml);
+			ContextXmlParser.parseContexts(ac,xml);
 		}
 
 

@@ -1,7 +1,5 @@
 package com.eltanix.platform;
 
-import android.app.Activity;
-
 import com.eltanix.common.QianyuLog;
 
 import java.util.TimerTask;
@@ -19,10 +17,6 @@ final class HttpGetRetryTask extends TimerTask {
 
 	public final void run() {
 		QianyuLog.addLog("httpGetRequest", "TryAgain ", "try to get keywordids again");
-		final String path = this.request.path;
-		final Activity activity =this.request.ac;
-		final int requestType = this.request.opType;
-		final HttpGetRequest request = new HttpGetRequest(path, activity,requestType);
-		new Thread(request).start();
+		new Thread(new HttpGetRequest(request.path, request.ac, request.opType)).start();
 	}
 }

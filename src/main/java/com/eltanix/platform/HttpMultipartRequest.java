@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-@SuppressWarnings("deprecation")
 public class HttpMultipartRequest extends NetworkProbe implements Runnable
 {
 	  private byte[] fileBytes;
@@ -78,11 +77,10 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 				String[] strArray3=strResult.split("<resultid>");
 				String[] strArray4=strArray3[1].split("</resultid>");
 				String resultId=strArray4[0];
-				String id1="0";
 				strArray=strResult.split("<list>");				
 				strArray2=strArray[1].split("<int>");
 				String[] strArray5=strArray2[1].split("</int>");
-				id1=strArray5[0];
+				String id1=strArray5[0];
 				
 				SRResultList srResultList=new SRResultList();
 				strArray2=strArray[1].split("</list>");
@@ -93,7 +91,7 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 					strArray3=strArray2[1].split("</value>");
 					strArray4=strArray[i].split("<weight>");
 					String[] strArray5i=strArray4[1].split("</weight>");
-					int weight=(new Integer(strArray5i[0]));
+					int weight=Integer.parseInt(strArray5i[0]);
 					SRResult srResult=new SRResult(resultId,id1,strArray3[0],weight);
 					srResultList.addList(srResult);
 				}
@@ -201,7 +199,7 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 						if(listener!=null)
 						{
 							if(uploadId==Common.audioUploadId)
-								listener.showSRResult((Response)res,true);	
+								listener.showSRResult(res,true);	
 							else
 								QianyuLog.addLog(HttpMultipartRequest.class,"run", "Common.audioUpload="+Common.audioUploadId+"audioUploadId="+uploadId);
 						}

@@ -140,8 +140,7 @@ public class QianyuSystem {
 						builder.append(new String(buffer));
 						
 					}
-					ContextXmlParser xmlParser = new ContextXmlParser();
-					xmlParser.parseContexts(activity, builder.toString());
+					ContextXmlParser.parseContexts(activity, builder.toString());
 					Common.initKeyword = true;
 					inputStream.close();
 					

@@ -95,7 +95,6 @@ public class StreamingAudio extends HttpMultipartRequest {
 				return;
 			}
 			try {
-				mediaRecorder = null;
 				mediaRecorder = new MediaRecorder();
 				mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC); 
 				mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);  

@@ -5,12 +5,11 @@ import com.eltanix.common.Common;
 import java.util.TimerTask;
 
 final class StreamingTimerTask extends TimerTask {
-    StreamingTimerTask(StreamingAudio mp) {
-        super();
-        audio = mp;
+    StreamingTimerTask(StreamingAudio audio) {
+        this.audio = audio;
     }
 	
-	private StreamingAudio audio = null;
+	private StreamingAudio audio;
 	
 	/**
 	 * Runs on the Timer's thread and passes the current Common.streaming value.
