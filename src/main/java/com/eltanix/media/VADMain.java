@@ -24,14 +24,14 @@ public class VADMain {
 	  private EnergyEstimator energyEstimator=new EnergyEstimator();
 	  
 	  //computation parameters
-	  private int minLevel;   
-	  private int maxLevel;
-	  private int levelMargin;
-	  private double levelRatio;  
+	  private int minSilenceMs;   
+	  private int maxSilenceMs;
+	  private int silenceMarginMs;
+	  private double shrinkSeconds;  
 
 	  public VADMain(int startSpeechMs,    
 	    int endSilenceMs, 
-	    int minLevel, int maxLevel, int levelMargin, double levelRatio) 
+	    int minSilenceMs, int maxSilenceMs, int silenceMarginMs, double shrinkSeconds) 
 	  {    
 		this.sampleRate=8000;
 		this.frameMs=10;
@@ -42,11 +42,11 @@ public class VADMain {
 		this.startSpeechMs = startSpeechMs;    
 		this.endSilenceMs = endSilenceMs;
 		
-		this.minLevel=minLevel;
-		this.levelMargin=levelMargin;
-		this.levelRatio=levelRatio;
+		this.minSilenceMs=minSilenceMs;
+		this.silenceMarginMs=silenceMarginMs;
+		this.shrinkSeconds=shrinkSeconds;
 		
-		this.maxLevel=maxLevel;
+		this.maxSilenceMs=maxSilenceMs;
 		this.frameSize=frameMs*sampleRate/1000;	  
 	  } 
 	  
@@ -61,11 +61,11 @@ public class VADMain {
 			this.startSpeechMs = 100;    
 			this.endSilenceMs = 400;
 			
-			this.minLevel=100;
-			this.levelMargin=100;
-			this.levelRatio=15;
+			this.minSilenceMs=100;
+			this.silenceMarginMs=100;
+			this.shrinkSeconds=15;
 			
-			this.maxLevel=endSilenceMs;
+			this.maxSilenceMs=endSilenceMs;
 			this.frameSize=frameMs*sampleRate/1000;
 	  }
 
@@ -130,7 +130,7 @@ public class VADMain {
 	        	if (pendingSpeechMs >= this.startSpeechMs) {      
 		          this.speaking = true;      
 		          this.speechFrames = 0;
-		          this.endSilenceMs=maxLevel;
+		          this.endSilenceMs=maxSilenceMs;
 		          this.silenceMs=0;
 		        }
 	        } else {
@@ -142,9 +142,8 @@ public class VADMain {
 	        if (voiced)
 	        {        
 	        	speechFrames++;
-	        	int maxMs=maxLevel;
-		        int minMs=minLevel+levelMargin;
-		        this.endSilenceMs=(int)(maxMs-((float)maxMs-minMs)/levelRatio*(speechFrames/(1000.0/frameMs)));
+		        int minMs=minSilenceMs+silenceMarginMs;
+		        this.endSilenceMs=(int)(maxSilenceMs-((float)maxSilenceMs-minMs)/shrinkSeconds*(speechFrames/(1000.0/frameMs)));
 		        if(this.endSilenceMs<=minMs)
 		        	this.endSilenceMs=minMs;
 		        this.silenceMs=0;
