@@ -69,23 +69,23 @@ final class AudioSendThread extends Thread {
 			return;
 		}
 		
-		AudioQueueInputStream amrInputStream = new AudioQueueInputStream(
+		AudioQueueInputStream pcmStream = new AudioQueueInputStream(
 		                audio.audioData);
 		// Frames are read from the shared audio queue while recording continues, so reads can come
 		// back empty until recording stops.
-		audio.amrStream = new AmrInputStream(amrInputStream);
+		audio.amrStream = new AmrInputStream(pcmStream);
 		
-		Boolean call1 = new Boolean(false);
+		boolean progressShown = false;
 		
 		FileOutputStream fos = null;
-		File tempAac;
+		File tempAmr;
 		
 		AudioQueue amrDataQueue = new AudioQueue();
 		
 		try {
 			if (Common.debug) {
-                tempAac = File.createTempFile(Common.PREFIX + "_streaming",".amr",Environment.getExternalStorageDirectory());
-				fos = new FileOutputStream(tempAac);
+                tempAmr = File.createTempFile(Common.PREFIX + "_streaming",".amr",Environment.getExternalStorageDirectory());
+				fos = new FileOutputStream(tempAmr);
 
 			}
 		} catch (Exception e) {
@@ -114,13 +114,13 @@ final class AudioSendThread extends Thread {
 					if (Common.debug && fos != null)
 						fos.write(readBuffer, 0, amrDataLen);
 					// Copy the bytes because readBuffer is reused on the next read.
-					byte ca1[] = new byte[amrDataLen];
-					for (int ia = 0; ia < amrDataLen; ia++) {
-						ca1[ia] = readBuffer[ia];
+					byte amrData[] = new byte[amrDataLen];
+					for (int i = 0; i < amrDataLen; i++) {
+						amrData[i] = readBuffer[i];
 					}
 					
-					if (ca1.length != 0) {
-						amrDataQueue.addChunk(ca1);
+					if (amrData.length != 0) {
+						amrDataQueue.addChunk(amrData);
 					}
 					
 					totalSentLen += amrDataLen;
@@ -129,26 +129,26 @@ final class AudioSendThread extends Thread {
 					if (totalSentLen >= 256) {
 						// totalSentLen equals the bytes held in amrDataQueue, so the merged array
 						// fits exactly, e.g. eight 32-byte reads give 256.
-						byte by[] = new byte[totalSentLen];
+						byte merged[] = new byte[totalSentLen];
 						int index = 0;
 						Object[] itemsQueue = amrDataQueue.snapshot();
-						for (int ai1 = 0; ai1 < itemsQueue.length; ai1++) {
-							byte chunk[] = (byte[]) itemsQueue[ai1];
-							System.arraycopy(chunk, 0, by,
+						for (int i = 0; i < itemsQueue.length; i++) {
+							byte chunk[] = (byte[]) itemsQueue[i];
+							System.arraycopy(chunk, 0, merged,
 							                index, chunk.length);
 							index += chunk.length;
 						}
-						sentChunks.add(by);
-						audio.writeChunk(by, by.length);
+						sentChunks.add(merged);
+						audio.writeChunk(merged, merged.length);
 						// Clear only after sending so no chunk is lost or sent twice.
 						amrDataQueue.clear();
 						totalSentLen = 0;
 					}
 				}
 				
-				// call1 makes sure the progress callback fires at most once, the first time
+				// progressShown makes sure the progress callback fires at most once, the first time
 				// recording stops.
-				if (!audio.recording && !call1 && !audio.cancelled) {
+				if (!audio.recording && !progressShown && !audio.cancelled) {
 					QianyuLog.addLog(StreamingAudio.class, "send", "show progress 1 recording="
 									+ audio.recording + "amrDataLen="
 									+ amrDataLen + "cancel=" + audio.cancelled
@@ -158,7 +158,7 @@ final class AudioSendThread extends Thread {
 					if (audio.listener != null) {
 						audio.listener.showProgress();
 					}
-					call1 = true;
+					progressShown = true;
 				}
 				QianyuLog.addLog(StreamingAudio.class, "send",
 				                "recording="
@@ -182,19 +182,19 @@ final class AudioSendThread extends Thread {
 
 					// Flush whatever is below the 256-byte threshold; this may be an empty array
 					// when nothing was pending.
-					byte by2[] = new byte[totalSentLen];
+					byte rest[] = new byte[totalSentLen];
 					int index2 = 0;
 					Object[] itemsQueue2 = amrDataQueue.snapshot();
-					for (int ai1 = 0; ai1 < itemsQueue2.length; ai1++) {
-						byte chunk[] = (byte[]) itemsQueue2[ai1];
-						System.arraycopy(chunk, 0, by2,
+					for (int i = 0; i < itemsQueue2.length; i++) {
+						byte chunk[] = (byte[]) itemsQueue2[i];
+						System.arraycopy(chunk, 0, rest,
 						                index2, chunk.length);
 						index2 += chunk.length;
 					}
 					
-					sentChunks.add(by2);
+					sentChunks.add(rest);
 					
-					audio.writeChunk(by2, by2.length);
+					audio.writeChunk(rest, rest.length);
 					break;
 				}
 			}
@@ -233,7 +233,7 @@ final class AudioSendThread extends Thread {
 					fos.close();
 				// The streams are closed on every path, including success.
 				audio.amrStream.close();
-				amrInputStream.close();
+				pcmStream.close();
 			} catch (Exception e) {
 				QianyuLog.addLog(StreamingAudio.class, e, "close amr audio streraming");
 			}
@@ -255,7 +255,7 @@ final class AudioSendThread extends Thread {
 		
 		// Shows progress here when the loop ended before recording stopped, since the earlier call
 		// was then skipped.
-		if (!call1 && Common.audioUploadId == audio.uploadId
+		if (!progressShown && Common.audioUploadId == audio.uploadId
 				&& !audio.cancelled) {
 			if (audio.listener != null) {
 				audio.listener.showProgress();
@@ -338,25 +338,25 @@ final class AudioSendThread extends Thread {
                 // Reading the response failed, so every sent chunk, header included, is joined and
                 // uploaded again on a separate thread.
                 Object[] itemsQueue = sentChunks.toArray();
-                for (int ai1 = 0; ai1 < itemsQueue.length; ai1++) {
-                    byte chunk[] = (byte[]) itemsQueue[ai1];
+                for (int i = 0; i < itemsQueue.length; i++) {
+                    byte chunk[] = (byte[]) itemsQueue[i];
                     len += chunk.length;
                 }
-                byte by3[] = new byte[len];
+                byte uploadData[] = new byte[len];
                 int index3 = 0;
-                for (int ai1 = 0; ai1 < itemsQueue.length; ai1++) {
-                    byte chunk[] = (byte[]) itemsQueue[ai1];
-                    for (int ia = 0; ia < chunk.length; ia++) {
-                        by3[index3] = chunk[ia];
+                for (int i = 0; i < itemsQueue.length; i++) {
+                    byte chunk[] = (byte[]) itemsQueue[i];
+                    for (int j = 0; j < chunk.length; j++) {
+                        uploadData[index3] = chunk[j];
                         index3++;
                     }
                 }
                 // Checked again after building the upload, in case cancel came in meanwhile.
                 if(audio.cancelled)return;
-                HttpMultipartRequest coc = new HttpMultipartRequest(
+                HttpMultipartRequest request = new HttpMultipartRequest(
                         audio.listener, "transcribe_audio",
-                        by3, audio.keyId, Common.appId);
-                Thread t = new Thread(coc);
+                        uploadData, audio.keyId, Common.appId);
+                Thread t = new Thread(request);
                 t.start();
 			} else {
 				QianyuLog.addLog(StreamingAudio.class, fnf, "oldrequest4");
@@ -368,24 +368,24 @@ final class AudioSendThread extends Thread {
                 QianyuLog.addLog(StreamingAudio.class, ioe, "retry send data");
                 int len = 0;
                 Object[] itemsQueue = sentChunks.toArray();
-                for (int ai1 = 0; ai1 < itemsQueue.length; ai1++) {
-                    byte chunk[] = (byte[]) itemsQueue[ai1];
+                for (int i = 0; i < itemsQueue.length; i++) {
+                    byte chunk[] = (byte[]) itemsQueue[i];
                     len += chunk.length;
                 }
-                byte by3[] = new byte[len];
+                byte uploadData[] = new byte[len];
                 int index3 = 0;
-                for (int ai1 = 0; ai1 < itemsQueue.length; ai1++) {
-                    byte chunk[] = (byte[]) itemsQueue[ai1];
-                    for (int ia = 0; ia < chunk.length; ia++) {
-                        by3[index3] = chunk[ia];
+                for (int i = 0; i < itemsQueue.length; i++) {
+                    byte chunk[] = (byte[]) itemsQueue[i];
+                    for (int j = 0; j < chunk.length; j++) {
+                        uploadData[index3] = chunk[j];
                         index3++;
                     }
                 }
                 if(audio.cancelled)return;
-                HttpMultipartRequest coc = new HttpMultipartRequest(
+                HttpMultipartRequest request = new HttpMultipartRequest(
                         audio.listener, "transcribe_audio",
-                        by3, audio.keyId, Common.appId);
-                Thread t = new Thread(coc);
+                        uploadData, audio.keyId, Common.appId);
+                Thread t = new Thread(request);
                 t.start();
 			} else {
 				QianyuLog.addLog(StreamingAudio.class, ioe, "oldrequest5");

@@ -42,11 +42,11 @@ final class ConvertThread extends Thread {
 		try {
 			byte[] buffer = new byte[32];
 			// AMR file header "#!AMR\n"
-			byte[] isamrStream = new byte[] { 0x23, 0x21, 0x41, 0x4D, 0x52, 0x0A };
-			audioBuffer.add(isamrStream);
+			byte[] amrHeader = new byte[] { 0x23, 0x21, 0x41, 0x4D, 0x52, 0x0A };
+			audioBuffer.add(amrHeader);
 			if (Common.debug) {
 				if (fos != null) {
-					fos.write(isamrStream, 0, isamrStream.length);
+					fos.write(amrHeader, 0, amrHeader.length);
 				}
 			}
 			int amrDataLen = 0;

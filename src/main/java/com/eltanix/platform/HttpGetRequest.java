@@ -25,9 +25,9 @@ public class HttpGetRequest extends NetworkProbe implements Runnable
 	  String path="";	  
 	  
 	  
-	  public HttpGetRequest(String pth,Activity ac,int opType)
+	  public HttpGetRequest(String path,Activity ac,int opType)
 	  {
-		  this.path=pth;
+		  this.path=path;
 		  this.opType=opType;
 		  this.ac=ac;
 	  }

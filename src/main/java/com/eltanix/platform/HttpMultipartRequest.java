@@ -231,9 +231,9 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 					}
 				}
 			}
-			catch (FileNotFoundException oome)
+			catch (FileNotFoundException fnfe)
 			{
-				QianyuLog.addLog(HttpMultipartRequest.class,oome,"run");				
+				QianyuLog.addLog(HttpMultipartRequest.class,fnfe,"run");				
 				if(listener!=null && opcode=="transcribe_audio")
 				{
 					if(uploadId==Common.audioUploadId)
@@ -241,11 +241,11 @@ public class HttpMultipartRequest extends NetworkProbe implements Runnable
 						Response res = null;
 						if(Common.debug)
 						{
-							res=new Response(SharedConstants.CALL_RET_VALUE_EXCEPTION,"网络连接失败 fe",oome);
+							res=new Response(SharedConstants.CALL_RET_VALUE_EXCEPTION,"网络连接失败 fe",fnfe);
 						}
 						else
 						{
-							res=new Response(SharedConstants.CALL_RET_VALUE_EXCEPTION,"网络失败",oome);
+							res=new Response(SharedConstants.CALL_RET_VALUE_EXCEPTION,"网络失败",fnfe);
 						}			
 						listener.showSRResult(res,true);
 					}

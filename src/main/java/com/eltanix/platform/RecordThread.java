@@ -37,7 +37,7 @@ final class RecordThread extends Thread {
 		this.owner.timer.schedule(timerTask,Common.timeout);
 		FileOutputStream fos = null;
 		this.owner.hasError = false;
-		boolean isSilence = false;
+		boolean speechStarted = false;
 		if (Common.debug) {
 			try {
 				File sampleDir = Environment.getExternalStorageDirectory();
@@ -156,8 +156,7 @@ final class RecordThread extends Thread {
 					}
 					if (response.getState() == VADResponse.silence) {
 						// The background buffer is updated only until speech first starts.
-						// isSilence actually means speech has begun.
-						if (!isSilence) {
+						if (!speechStarted) {
 							if (bgDataLen + bufferReadResult <= bgData.length) {
 								System.arraycopy(dataTmp, 0, bgData, bgDataLen, bufferReadResult);
 								bgDataLen = bgDataLen + bufferReadResult;
@@ -176,11 +175,11 @@ final class RecordThread extends Thread {
 						}
 					} else {
 						this.owner.audioSamples = vadMain.pcmData;
-						if (!isSilence && bgDataLen != 0) {
+						if (!speechStarted && bgDataLen != 0) {
 							if (Common.debug && fos != null) {
 								fos.write(bgData, 0, bgDataLen);
 							}
-							isSilence = true;
+							speechStarted = true;
 							// only the bgDataLen bytes filled are queued
 							byte[] bgTmp = new byte[bgDataLen];
 							System.arraycopy(bgData, 0, bgTmp, 0, bgDataLen);

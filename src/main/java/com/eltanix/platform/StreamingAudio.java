@@ -218,9 +218,9 @@ public class StreamingAudio extends HttpMultipartRequest {
      * In streaming or silence mode, the buffered audio is finished only if speech was heard;
      * otherwise the session is cancelled and the no-voice flag is set for callers.
      */
-    void onStopRequested(boolean instantResultString){
+    void onStopRequested(boolean streaming){
     	recording=false;
-    		if(instantResultString||Common.silence){
+    		if(streaming||Common.silence){
         	if(speechDetected){
         		audioData.setFinish();
         	} else {
