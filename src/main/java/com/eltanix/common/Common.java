@@ -32,13 +32,10 @@ public class Common {
 	public static int audioWindow;
 	public static int appId;
 	/**
-	 * Ten seconds, written in milliseconds: 10 * 1000 = 10000.
+	 * Ten seconds, in milliseconds.
 	 */
 	public static int timeout=10*1000;
-	/**
-	 * Derived window: 4000 + 96 = 4096.
-	 */
-	public static int noiseWindow=4000+96;
+	public static int noiseWindow=4096;
 	public static int srThreshold=80;
 	
 	//streaming

@@ -126,7 +126,7 @@ public class SharedConstants {
     public static final String CALL_RET_VALUE_IO_EXCEPTION = String.valueOf(CALL_RET_VALUE_IO_EXCEPTION_INT);
     
     /**
-     * Codes above this base are meant to allow a retry: 20000 + 1 = 20001 and 20000 + 2 = 20002.
+     * Codes above this base are meant to allow a retry.
      */
     public static final int ERRORS_CAN_RETRY_BASE=20000;
     public static final int CALL_RET_VALUE_APP_ID_WRONG=ERRORS_CAN_RETRY_BASE+1;
@@ -143,7 +143,7 @@ public class SharedConstants {
     public static final String CALL_RET_VALUE_NO_DATA = String.valueOf(CALL_RET_VALUE_NO_DATA_INT);
     
     /**
-     * Codes here count down from the base: 50000 - 1 = 49999 and 50000 - 2 = 49998.
+     * Codes here count down from the base.
      */
     public static final int ERRORS_VR_BASE=50000;
     public static final int CALL_RET_VALUE_VR_ALLOCATION_ERROR_INT=ERRORS_VR_BASE-1;

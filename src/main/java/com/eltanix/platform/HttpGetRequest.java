@@ -49,7 +49,7 @@ public class HttpGetRequest extends NetworkProbe implements Runnable
 			  	  }
 				  if(opType==Common.getUserDeviceID||opType==Common.getKeywordList)
 				  {
-					  webURL+="os"+"/"+Common.os+"/"+"ver"+"/"+ClientVersion.version+"/";
+					  webURL+=SharedConstants.NAME_OS+"/"+Common.os+"/"+SharedConstants.NAME_VERSION+"/"+ClientVersion.version+"/";
 				  }
 					
 				QianyuLog.addLog("HttpGetRequest","run",webURL);
